@@ -156,8 +156,8 @@ public class USBUpdater {
             OutputStream outputStream = process.getOutputStream();
 
             // ✅ USB 볼륨 목록 가져오기
-            process = Runtime.getRuntime().exec("sm list-volumes all");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            Process listProcess = Runtime.getRuntime().exec(new String[] {"su", "-c", "sm list-volumes all"});
+            BufferedReader reader = new BufferedReader(new InputStreamReader(listProcess.getInputStream()));
 
             String volumeId = null;
             String line;
@@ -170,17 +170,21 @@ public class USBUpdater {
                     break;
                 }
             }
+            reader.close();
 
             // ✅ USB 마운트 명령 실행
             if (volumeId != null) {
                 // The mount command is written to the su process's stdin so it runs as root.
-                // Closing the stream ends that shell's input.
+                // Closing the stream ends that shell's input, and the shell is waited on, so the
+                // drive is mounted before its path is looked up.
                 String mountCommand = "sm mount " + volumeId + "\n";
                 outputStream.write(mountCommand.getBytes());
                 outputStream.flush();
                 outputStream.close();
+                process.waitFor();
                 System.out.println("USB Mounted Successfully: " + volumeId);
             } else {
+                outputStream.close();
                 System.out.println("No unmounted USB volume found.");
             }
         } catch (Exception e) {

@@ -53,7 +53,7 @@ public class USBUpdaterTest {
         if (name != null) {
             Files.copy(apk(name).toPath(), new File(usb, "bpass.apk").toPath());
         }
-        run("sm", "mount", "public:8,1");
+        run("su", "-c", "sm mount public:8,1");
     }
 
     @Test
@@ -84,11 +84,7 @@ public class USBUpdaterTest {
     public void mountUSBMountsUnmountedPublicVolume() throws Exception {
         usb.mkdirs();
         USBUpdater.mountUSB();
-        String[] mounts = {};
-        for (int i = 0; i < 100 && mounts.length == 0; i++) {
-            Thread.sleep(100);
-            mounts = new File("/storage").list((dir, name) -> Character.isDigit(name.charAt(0)));
-        }
+        String[] mounts = new File("/storage").list((dir, name) -> Character.isDigit(name.charAt(0)));
         assertEquals(usb.getCanonicalFile(), new File("/storage", mounts[0]).getCanonicalFile());
     }
 }
