@@ -23,7 +23,7 @@ public class USBUpdater {
     public static boolean isNewApkAvailable(Context context) {
         try {
             mountUSB();
-            String usbStoragePath = USBUpdater.getUSBStoragePath();
+            String usbStoragePath = getUSBStoragePath();
             if (usbStoragePath == null || usbStoragePath.isEmpty()) {
                 return false;
             }
