@@ -4,6 +4,7 @@ package com.peltavio.b_access_app;
 
 import android.content.pm.Signature;
 import android.content.pm.SigningDetails;
+import android.content.pm.SigningDetails.SignatureSchemeVersion;
 import android.content.pm.parsing.result.ParseInput;
 import android.content.pm.parsing.result.ParseResult;
 import android.util.apk.ApkSignatureVerifier;
@@ -33,7 +34,8 @@ public class ShadowApkSignatureVerifier {
             for (int i = 0; i < signers.length; i++) {
                 signers[i] = new Signature(certificates.get(i).getEncoded());
             }
-            int scheme = result.isVerifiedUsingV3Scheme() ? 3 : result.isVerifiedUsingV2Scheme() ? 2 : 1;
+            int scheme = result.isVerifiedUsingV3Scheme() ? SignatureSchemeVersion.SIGNING_BLOCK_V3
+                    : result.isVerifiedUsingV2Scheme() ? SignatureSchemeVersion.SIGNING_BLOCK_V2 : SignatureSchemeVersion.JAR;
             return input.success(new SigningDetails(signers, scheme));
         } catch (Exception e) {
             return input.error(e.toString());
